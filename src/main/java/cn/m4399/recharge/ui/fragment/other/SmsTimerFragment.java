@@ -1,0 +1,229 @@
+package cn.m4399.recharge.ui.fragment.other;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.m4399.recharge.core.ChannelManager;
+import cn.m4399.recharge.model.OrderConfig;
+import cn.m4399.recharge.model.PayResult;
+import cn.m4399.recharge.model.callback.PayResultListener;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
+import cn.m4399.recharge.utils.common.FtnnLog;
+import cn.m4399.recharge.utils.common.StringUtils;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * 短信计费倒计时控制。
+ *
+ * <pre>
+ *     倒计时中 | 每秒刷新倒计时文案，并轮询查询充值状态。
+ *     倒计时完成 | 通知超时结果。
+ * </pre>
+ */
+public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFragment {
+
+    private OrderConfig order;
+    private int payType;
+    private PayResultListener callback;
+
+    private SmsCountdownTimer timer;
+    private long totalMillis;
+    private long remainingMillis;
+    private String porder;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(RLayout("m4399_rec_page_duanxin_timer"), container, false);
+
+        refreshViews();
+
+        return rootView;
+    }
+
+    @Override
+    protected void initData() {
+        payType = getPayType();
+        order = ChannelManager.getOrderConfig(payType);
+        porder = getArguments().getString("porder");
+        // A countdownSeconds of 60 gives 60000 ms.
+        totalMillis = order.info.countdownSeconds * 1000;
+
+        // Only zero falls back to 15 s (15000 ms); a negative value is kept.
+        if (totalMillis == 0) {
+            totalMillis = 15 * 1000;
+        }
+        remainingMillis = totalMillis;
+    }
+
+    protected void refreshViews() {
+        showTitle();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Each onStart builds a new timer for the full totalMillis; remainingMillis is not reset
+        // here.
+        timer = new SmsCountdownTimer(totalMillis, 1000);
+        timer.start();
+    }
+
+    /**
+     * Must be set before the timer starts; every result path calls it without a null check.
+     */
+    public void setCallback(PayResultListener callback) {
+        this.callback = callback;
+    }
+
+    private void showTitle() {
+        TextView sdkTitle = (TextView) findView("sdk_title");
+        if (sdkTitle != null) {
+            sdkTitle.setText(order.info.title);
+        }
+    }
+
+    private void updateCountdownText() {
+        TextView timerView = (TextView) findView("left_time_text");
+        if (timerView != null && isCountingDown()) {
+            timerView.setVisibility(View.VISIBLE);
+            // Whole seconds from remainingMillis, e.g. 14000 ms shows "14".
+            String seconds = String.valueOf(remainingMillis / 1000);
+            CharacterStyle[] html = new CharacterStyle[]
+                    {new ForegroundColorSpan(0xffff7f17)};
+            timerView.setText(
+                    StringUtils.sectionFormat(seconds, RStringStr("m4399_rec_duanxin_timer"),
+                            html));
+        }
+    }
+
+    /**
+     * Tests the total, not the time left, so it stays true for the whole countdown whenever the
+     * total is positive, which includes the 15 s fallback.
+     */
+    private boolean isCountingDown() {
+        return totalMillis > 1;
+    }
+
+    /**
+     * 向服务器查询充值状态。
+     */
+    private void inquiryPayResult() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        String url = "https://m.paysite.example/pay/sdk_pay_notify.php?ac=display&porder=" + porder;
+        FtnnLog.v("SmsTimerFragment", "inquiryPayResult, url: " + url);
+
+        // One request per tick, answered asynchronously, so several queries can be in flight at
+        // once.
+        client.get(url, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                FtnnLog.v("SmsTimerFragment", "inquiryPayResult, onSuccess: [ statusCode=" + statusCode
+                        + ", response=" + response + "]");
+                // An empty body is treated like a network failure.
+                if (response == null) {
+                    notifyInquiryFailure();
+                } else {
+                    handleInquiryResult(response);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                  JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                FtnnLog.v("SmsTimerFragment", "inquiryPayResult, onFailure: [ statusCode=" + statusCode
+                        + ", errorResponse=" + errorResponse + "]");
+                notifyInquiryFailure();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                FtnnLog.v("SmsTimerFragment", "inquiryPayResult, onFailure: [ statusCode=" + statusCode
+                        + ", responseString=" + responseString + "]");
+
+                notifyInquiryFailure();
+            }
+        });
+    }
+
+    /**
+     * 处理“查询充值状态”
+     */
+    private void handleInquiryResult(JSONObject json) {
+        // Only upstat 1 with order_stat "1" and stat "success" counts as paid; any other reply is
+        // ignored and polling continues. optString gives "" for a missing key, so the equals calls
+        // cannot throw.
+        if (json.optInt("upstat") == 1) {
+            String stat = json.optString("order_stat");
+            String result = json.optString("stat");
+            boolean succeed = stat.equals("1") && result.equals("success");
+            if (succeed) {
+                // Cancelling first stops onFinish from also reporting the 9002 timeout after this
+                // success.
+                timer.cancel();
+                PayResult payResult = new PayResult(payType, 9000, getResultMessage(9000),
+                        porder, null);
+                callback.onResult(payResult);
+            }
+        }
+    }
+
+    /**
+     * 向用户通知“查询充值状态”失败的消息。
+     */
+    private void notifyInquiryFailure() {
+        // Runs for every failed query, so one countdown can report 7003 several times.
+        PayResult payResult = new PayResult(payType, 7003, getResultMessage(7003),
+                porder, buildSmsHint());
+        callback.onResult(payResult);
+    }
+
+    private String buildSmsHint() {
+        return RStringStr("m4399_rec_sms_hint_prefix") + order.info.smsHint;
+    }
+
+    private class SmsCountdownTimer extends CountDownTimer {
+
+        public SmsCountdownTimer(long totalMillis, long interval) {
+            super(totalMillis, interval);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // remainingMillis caps the queries at totalMillis / 1000, e.g. 15 for the default,
+            // however many ticks arrive.
+            if (remainingMillis > 0) {
+                inquiryPayResult();
+
+                // Decremented before the text update, so the first value shown is one second under
+                // the total, e.g. 14 for 15000 ms.
+                remainingMillis -= 1000;
+
+                updateCountdownText();
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            // Reached only if the timer was not cancelled by a successful query.
+            PayResult payResult = new PayResult(payType, 9002, getResultMessage(9002),
+                    porder, buildSmsHint());
+            callback.onResult(payResult);
+        }
+    }
+}
