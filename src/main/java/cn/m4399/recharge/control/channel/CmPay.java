@@ -61,10 +61,10 @@ public class CmPay extends BasePay implements OnSMSPaycodeListener {
 		} else if (1201 == code) {
 			// Only 1201 counts as a cancel. Every other code becomes a failure with the SDK's
 			// reason and the channel hint.
-			handleResult(PayResult.STATUS_CANCELED);
+			handleResult(PayResult.CANCELLED);
 		} else {
-			String hintText =  RStringStr("m4399_rec_sms_hint_prefix") + channelInfo.hintInfo.hintText;
-			PayResult result = new PayResult(channelId, code, SMSPaycode.getReason(code), orderId,hintText);
+			String hintText =  RStringStr("m4399_rec_sms_hint_prefix") + channelInfo.info.smsHint;
+			PayResult result = new PayResult(payId, code, SMSPaycode.getReason(code), orderId,hintText);
 			handleResult(result);
 		}
 	}

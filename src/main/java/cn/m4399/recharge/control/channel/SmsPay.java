@@ -131,7 +131,7 @@ public class SmsPay extends BasePay {
 			} else {
 				errMessage = RStringStr("m4399_rec_sms_send_error");
 			}
-			PayResult result = new PayResult(channelId, resultCode, errMessage, orderId,null);
+			PayResult result = new PayResult(payId, resultCode, errMessage, orderId,null);
 			handleResult(result);
 		}
 	}

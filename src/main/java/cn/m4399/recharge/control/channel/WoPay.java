@@ -19,10 +19,10 @@ import cn.m4399.recharge.core.AppContextHolder;
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.info.OrderInfo;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.model.order.OrderInfo;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.SmsConfirmListener;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.network.HttpStack;
@@ -207,8 +207,8 @@ public class WoPay extends BasePay {
 			queryOrder();
 		} else {
 			if (errCode == STAT_OTHER_ERROR) {
-				String hintText = RStringStr("m4399_rec_sms_hint_prefix") + ChannelManager.getChannel(channelId).hintInfo.hintText;
-				PayResult result = new PayResult(channelId, 6002, errMsg, orderId,hintText);
+				String hintText = RStringStr("m4399_rec_sms_hint_prefix") + ChannelManager.getOrderConfig(payId).info.smsHint;
+				PayResult result = new PayResult(payId, 6002, errMsg, orderId,hintText);
 				handleResult(result);
 			}
 		}
@@ -322,8 +322,8 @@ public class WoPay extends BasePay {
 
 			// 失败时直接显示错误信息
 			if (!success) {
-				String hintText = RStringStr("m4399_rec_sms_hint_prefix") + ChannelManager.getChannel(channelId).hintInfo.hintText;
-				PayResult result = new PayResult(channelId, 6002, error, orderId,hintText);
+				String hintText = RStringStr("m4399_rec_sms_hint_prefix") + ChannelManager.getOrderConfig(payId).info.smsHint;
+				PayResult result = new PayResult(payId, 6002, error, orderId,hintText);
 				handleResult(result);
 			}
 		}
@@ -363,7 +363,7 @@ public class WoPay extends BasePay {
 	public void registerSendReceiver() {
 		// The receiver is registered on the application context and unregistered on the same one,
 		// which unregisterReceiver requires. The PendingIntent uses the activity.
-		Context context = AppContextHolder.getContext();
+		Context context = AppContextHolder.getAppContext();
 		Intent sentSMS = new Intent(sendSmsAction);
 		sentIntent = PendingIntent.getBroadcast(activity, 0, sentSMS, 0);
 		sentReceiver = new BroadcastReceiver() {
@@ -378,7 +378,7 @@ public class WoPay extends BasePay {
 
 	public void unregisterSendReceiver() {
 		if (sentReceiver != null) {
-			AppContextHolder.getContext().unregisterReceiver(sentReceiver);
+			AppContextHolder.getAppContext().unregisterReceiver(sentReceiver);
 			// Clearing the field makes a second unregister a no-op. Both the send-failure path and
 			// onSendFinished call this.
 			sentReceiver = null;

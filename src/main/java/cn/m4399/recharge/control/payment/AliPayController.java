@@ -14,7 +14,7 @@ import cn.m4399.recharge.control.strategy.impl.DefaultStrategy;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.OrderInfo;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -138,7 +138,7 @@ public class AliPayController extends Pay {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-                    AliPayController.this.onResult((String) message.obj);
+                    onResult((String) message.obj);
                     break;
             }
             return false;

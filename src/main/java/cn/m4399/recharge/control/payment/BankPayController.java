@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.control.payment.base.Pay;
 import cn.m4399.recharge.model.Order;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Recharge via bank. The chosen bank is sent with the order.

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.recharge.control.request.InquiryHttpRequest;
-import cn.m4399.recharge.core.HttpTask;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.task.HttpTask;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 

@@ -28,7 +28,7 @@ import cn.m4399.recharge.control.strategy.common.PaymentStrategy;
 import cn.m4399.recharge.model.OrderConfig;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PaymentMethod;
-import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.MessageDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -227,7 +227,7 @@ public class MainFragment extends BaseFragment {
                 // Open the first usable pay type of this method
                 for (Object aPayMethods : payMethod.payTypes) {
                     payType = (int) aPayMethods;
-                    config = ChannelManager.getConfig(payType);
+                    config = ChannelManager.getOrderConfig(payType);
 
                     if (config != null && config.enabled && !config.isSuspended()) {
 

@@ -65,7 +65,7 @@ public class PayResultFragment extends BaseFragment {
         order = ChannelManager.getOrderConfig(payType);
         payResult = getArguments().getParcelable("pay_result");
 
-        currentOrder = Order.getInstance().getCurrent();
+        currentOrder = Order.getInstance().getOrder();
     }
 
     /**

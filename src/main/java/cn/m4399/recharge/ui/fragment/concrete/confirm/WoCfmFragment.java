@@ -19,7 +19,7 @@ import cn.m4399.recharge.control.channel.WoPay;
 import cn.m4399.recharge.control.factory.PayFactory;
 import cn.m4399.recharge.control.strategy.common.PaymentStrategy;
 import cn.m4399.recharge.model.Order;
-import cn.m4399.recharge.model.listener.OrderInfo;
+import cn.m4399.recharge.model.order.OrderInfo;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
@@ -67,13 +67,13 @@ public class WoCfmFragment extends TypeFragment implements OrderInfo, SmsConfirm
     @Override
     protected void initData() {
         payType = getPayType();
-        orderConfig = ChannelManager.getConfig(payType);
+        orderConfig = ChannelManager.getOrderConfig(payType);
 
         pay = PayFactory.create(getActivity(), payType);
         // PayFactory must return a WoPay for this pay type, or the cast throws. attach(this) lets
         // the presenter call back into this page.
         presenter = (WoPay) pay;
-        presenter.attach(this);
+        presenter.setConfirmView(this);
 
         payChannel = orderConfig.channelConfig.key;
         paymentStrategy = PaymentStrategy.getDefault();
@@ -126,7 +126,7 @@ public class WoCfmFragment extends TypeFragment implements OrderInfo, SmsConfirm
                 String phone = phoneInput.getEditableText().toString();
                 // The typed phone is stored globally before the captcha request is sent.
                 AppContextHolder.getInstance().setPhoneNumber(phone);
-                presenter.requestCaptcha(order, WoCfmFragment.this);
+                presenter.beginPay(order, WoCfmFragment.this);
             }
         });
         // The phone is saved only after a successful validation (see onValidateResult), so a

@@ -1,0 +1,72 @@
+package cn.m4399.recharge.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
+import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.CardCfmFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.YoubiCfmFragment;
+import cn.m4399.recharge.ui.fragment.other.MainFragment;
+
+/**
+ * The recharge window: it opens on the main page and shows each page after it.
+ */
+public class RechargeActivity extends FragmentActivity implements BaseFragment.Navigator {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(RechargeSettings.getSettings().getOrientation());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new MainFragment()).commit();
+        }
+    }
+
+    @Override
+    public void navigateTo(BaseFragment fragment, int navTo) {
+        showFragment(fragment, navTo, navTo);
+    }
+
+    @Override
+    public void showFragment(BaseFragment fragment, int payType, int navTo) {
+        Bundle args = fragment.getArguments();
+        if (args == null) {
+            args = new Bundle();
+            fragment.setArguments(args);
+        }
+        args.putInt("pay_type", payType);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
+                .addToBackStack(String.valueOf(navTo)).commit();
+    }
+
+    @Override
+    public void showPayment(int payType) {
+        BaseFragment page;
+        switch (payType) {
+            case 0:
+                page = new YoubiCfmFragment();
+                break;
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 222:
+                page = new CardCfmFragment();
+                break;
+            case 80:
+                page = new WoCfmFragment();
+                break;
+            case 710:
+                page = new WyCfmFragment();
+                break;
+            default:
+                page = new TypeFragment();
+        }
+        showFragment(page, payType, payType);
+    }
+}

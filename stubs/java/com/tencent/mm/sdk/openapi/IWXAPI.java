@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WeChat SDK's API (stubs/), not the provider's code.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(PayReq request);
+}
