@@ -44,14 +44,13 @@ public final class PayServer {
     private static final String DISPLAY = "https://m.paysite.example/pay/sdk_pay_notify.php?ac=display&porder=";
 
     private final HttpsServer server;
-    private final JSONObject config;
+    private volatile JSONObject servedConfig;
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String lastOrderId;
 
     private PayServer() throws Exception {
-        config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/config.json")), StandardCharsets.UTF_8));
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -75,9 +74,14 @@ public final class PayServer {
         server.stop(0);
     }
 
-    /** The config it serves; a test may change it before the SDK loads it. */
-    public JSONObject config() {
-        return config;
+    /** A fresh copy of stubs/config.json, for a test to change and serve. */
+    public JSONObject config() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/config.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Serves this config from now on; null goes back to stubs/config.json. */
+    public void serveConfig(JSONObject config) {
+        servedConfig = config;
     }
 
     public void setBalance(String uid, double youbi) {
@@ -148,7 +152,7 @@ public final class PayServer {
         String ac = params.getOrDefault("ac", "");
         switch (ac) {
             case "config":
-                return config;
+                return servedConfig != null ? servedConfig : config();
             case "youbi":
                 return new JSONObject().put("stat", "success").put("youbi", String.format("%.2f", balance(params.get("uid"))));
             case "order":
@@ -192,7 +196,7 @@ public final class PayServer {
 
     private JSONObject orderReply(String id, Map<String, String> params) throws Exception {
         String type = params.getOrDefault("pay_type", "");
-        JSONObject channel = config.getJSONObject("pay_channels").optJSONObject(type);
+        JSONObject channel = (servedConfig != null ? servedConfig : config()).getJSONObject("pay_channels").optJSONObject(type);
         JSONObject reply = new JSONObject().put("stat", "success").put("order", id);
         if (channel == null) {
             return new JSONObject().put("stat", "fail").put("msg", "no channel " + type);

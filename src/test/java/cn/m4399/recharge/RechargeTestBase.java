@@ -1,0 +1,141 @@
+package cn.m4399.recharge;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.control.config.AppConfigurator;
+import cn.m4399.recharge.core.ConfigManager;
+import cn.m4399.recharge.model.Currency;
+import cn.m4399.recharge.model.PayResult;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import paystub.PayServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the SDK as the README's game does, against the pay server stand-in, and drives its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RechargeTestBase {
+
+    protected static PayServer server;
+    protected final List<PayResult> results = new ArrayList<>();
+    protected Activity game;
+    protected RechargeActivity recharge;
+
+    /** Started inside the sandbox, whose TLS provider the SDK's clients use too. */
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = PayServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    @After
+    public void serveDefaultConfig() {
+        server.serveConfig(null);
+    }
+
+    /** Settings, init and a recharge of money for uid "u1"; the recharge window is shown. */
+    protected RechargeActivity startRecharge(String money) {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        AppConfigurator.SettingsParams settings = new AppConfigurator.SettingsParams();
+        settings.setDebugEnabled(true);
+        settings.setGameUnion("10001");
+        settings.setGameName("Example Game");
+        settings.setGameCurrency(new Currency("元宝", 10));
+        new AppConfigurator().applySettings(settings);
+        JSONObject before = ConfigManager.getInstance().getConfig();
+        RechargeSDK.init(game);
+        waitFor(() -> ConfigManager.getInstance().getConfig() != before);
+        RechargeSDK.recharge(game, money, "Hero Lv.30", "u1", "t1", results::add);
+        recharge = Robolectric.buildActivity(RechargeActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        idle();
+        return recharge;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected Fragment page() {
+        return recharge.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    protected <T extends View> T find(String id) {
+        return page().getView().findViewById(
+                recharge.getResources().getIdentifier(id, "id", recharge.getPackageName()));
+    }
+
+    protected String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    protected void click(String id) {
+        find(id).performClick();
+        idle();
+    }
+
+    /** Taps the main page's item of that name. */
+    protected void tapMethod(String name) {
+        GridView grid = find("payment_gridview");
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) item.findViewById(id("item_text"))).getText().toString())) {
+                grid.performItemClick(item, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    protected int id(String name) {
+        return recharge.getResources().getIdentifier(name, "id", recharge.getPackageName());
+    }
+
+    protected PayResult awaitResult() {
+        waitFor(() -> !results.isEmpty());
+        return results.get(results.size() - 1);
+    }
+
+    protected String string(String name) {
+        return recharge.getString(recharge.getResources().getIdentifier(name, "string", recharge.getPackageName()));
+    }
+}
