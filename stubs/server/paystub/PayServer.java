@@ -49,6 +49,7 @@ public final class PayServer {
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String lastOrderId;
+    private volatile boolean emptyNextReply;
 
     private PayServer() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -105,6 +106,11 @@ public final class PayServer {
         return orders.get(id);
     }
 
+    /** The next answer is an empty body, as from a server that failed to build one. */
+    public void emptyNextReply() {
+        emptyNextReply = true;
+    }
+
     public void markPaid(String id) {
         orders.get(id).put("paid", "1");
     }
@@ -134,7 +140,9 @@ public final class PayServer {
                 String link = DISPLAY + params.get("porder");
                 reply(exchange, "text/html", ("<html><body><a href=\"" + link + "\">pay</a></body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
-                reply(exchange, "application/json", answer(params).toString().getBytes(StandardCharsets.UTF_8));
+                String json = answer(params).toString();
+                reply(exchange, "application/json", (emptyNextReply ? "" : json).getBytes(StandardCharsets.UTF_8));
+                emptyNextReply = false;
             }
         } catch (Exception e) {
             e.printStackTrace();

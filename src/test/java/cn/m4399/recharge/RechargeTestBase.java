@@ -49,13 +49,13 @@ public abstract class RechargeTestBase {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
         server = null;
     }
 
     @After
     public void serveDefaultConfig() {
-        server.serveConfig(null);
+        if (server != null) server.serveConfig(null);
     }
 
     /** Settings, init and a recharge of money for uid "u1"; the recharge window is shown. */

@@ -76,8 +76,8 @@ public class YoubiPayController extends Pay {
                         FtnnLog.v("YoubiImpl", pSuccess + ": " + pStat + ": " + pData);
                         if (pSuccess) {
                             // The exchange reply carries the order number as "ordernum", with ""
-                            // when absent.
-                            orderId = pData.optString("ordernum", "");
+                            // when absent or when the reply is empty (handled below as 7003).
+                            orderId = pData == null ? "" : pData.optString("ordernum", "");
                             onOrderCreated();
 
                             handleExchangeResult(pData);
