@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,6 +132,24 @@ public abstract class RechargeTestBase {
 
     protected int id(String name) {
         return recharge.getResources().getIdentifier(name, "id", recharge.getPackageName());
+    }
+
+    /** The pay web page, once the order request opened it. */
+    protected WebView payPage() {
+        waitFor(() -> recharge.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        return recharge.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
+                .findViewById(id("pay_webview"));
+    }
+
+    /** Does what the player does on the pay page: follows its link, which the page reaches next. */
+    protected void followPayPage(WebView web) throws Exception {
+        String html;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String link = html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+        shadowOf(web).getWebViewClient().onPageStarted(web, link, null);
+        idle();
     }
 
     protected PayResult awaitResult() {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.CardCfmFragment;
@@ -67,6 +68,10 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.N
             default:
                 page = new TypeFragment();
         }
+        // A pay page takes the money it pays from its arguments.
+        Bundle args = new Bundle();
+        args.putString("money", Order.getInstance().getOrder().getMoney());
+        page.setArguments(args);
         showFragment(page, payType, payType);
     }
 }
