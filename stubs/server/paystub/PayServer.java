@@ -50,6 +50,7 @@ public final class PayServer {
     private final SecureRandom random = new SecureRandom();
     private volatile String lastOrderId;
     private volatile boolean emptyNextReply;
+    private volatile boolean paidOnCreation;
 
     private PayServer() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -109,6 +110,11 @@ public final class PayServer {
     /** The next answer is an empty body, as from a server that failed to build one. */
     public void emptyNextReply() {
         emptyNextReply = true;
+    }
+
+    /** The next order is paid as soon as it is made, as by a player who pays at once. */
+    public void markPaidOnCreation() {
+        paidOnCreation = true;
     }
 
     public void markPaid(String id) {
@@ -185,7 +191,8 @@ public final class PayServer {
             id = String.format("%d%019d", 2, Math.floorMod(random.nextLong(), 1000000000000000000L));
         } while (orders.containsKey(id));
         Map<String, String> order = new HashMap<>(params);
-        order.put("paid", "0");
+        order.put("paid", paidOnCreation ? "1" : "0");
+        paidOnCreation = false;
         orders.put(id, order);
         lastOrderId = id;
         return id;

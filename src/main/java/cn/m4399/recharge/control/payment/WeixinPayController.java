@@ -101,6 +101,7 @@ public class WeixinPayController extends Pay {
 
         if (!wxApi.registerApp(pData.optString("appid", ""))) {
             handleResult(defaultMsg);
+            return;
         }
 
         if (!wxApi.sendReq(request)) {
