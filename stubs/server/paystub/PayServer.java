@@ -49,7 +49,7 @@ public final class PayServer {
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String lastOrderId;
-    private volatile boolean emptyNextReply;
+    private final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
     private volatile boolean paidOnCreation;
 
     private PayServer() throws Exception {
@@ -107,9 +107,9 @@ public final class PayServer {
         return orders.get(id);
     }
 
-    /** The next answer is an empty body, as from a server that failed to build one. */
-    public void emptyNextReply() {
-        emptyNextReply = true;
+    /** The next request of this ac gets this body, and nothing else happens for it. */
+    public void answerNext(String ac, String body) {
+        nextAnswers.put(ac, body);
     }
 
     /** The next order is paid as soon as it is made, as by a player who pays at once. */
@@ -146,9 +146,9 @@ public final class PayServer {
                 String link = DISPLAY + params.get("porder");
                 reply(exchange, "text/html", ("<html><body><a href=\"" + link + "\">pay</a></body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
-                String json = answer(params).toString();
-                reply(exchange, "application/json", (emptyNextReply ? "" : json).getBytes(StandardCharsets.UTF_8));
-                emptyNextReply = false;
+                String set = nextAnswers.remove(params.getOrDefault("ac", ""));
+                String json = set != null ? set : answer(params).toString();
+                reply(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();

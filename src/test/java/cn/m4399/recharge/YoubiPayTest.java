@@ -68,7 +68,7 @@ public class YoubiPayTest extends RechargeTestBase {
         server.setBalance("u1", 50);
         recharge.onBackPressed();
         assertEquals("50", balanceText());
-        server.emptyNextReply();
+        server.answerNext("exchange", "");
         click("goto_pay");
         PayResult empty = awaitResult();
         assertEquals(7003, empty.getCode());
