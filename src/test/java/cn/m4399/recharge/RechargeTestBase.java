@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -132,6 +133,13 @@ public abstract class RechargeTestBase {
 
     protected int id(String name) {
         return recharge.getResources().getIdentifier(name, "id", recharge.getPackageName());
+    }
+
+    /** The youbi page's balance, once the inquiry answered. */
+    protected String balanceText() {
+        FrameLayout content = find("content");
+        waitFor(() -> content.getChildCount() > 1 && content.getChildAt(1).isShown());
+        return ((TextView) content.getChildAt(1)).getText().toString();
     }
 
     /** The pay web page, once the order request opened it. */

@@ -1,7 +1,5 @@
 package cn.m4399.recharge;
 
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import cn.m4399.recharge.control.payment.YoubiPayController;
 import cn.m4399.recharge.model.PayResult;
@@ -21,12 +19,6 @@ public class YoubiPayTest extends RechargeTestBase {
         startRecharge(money);
         tapMethod("游币");
         return balanceText();
-    }
-
-    private String balanceText() {
-        FrameLayout content = find("content");
-        waitFor(() -> content.getChildCount() > 1 && content.getChildAt(1).isShown());
-        return ((TextView) content.getChildAt(1)).getText().toString();
     }
 
     @Test

@@ -73,8 +73,8 @@ public class MainFragment extends BaseFragment {
         super.onResume();
 
         // Posted so the popup is shown once rootView is attached; showAtLocation needs the
-        // parent's window token.
-        rootView.post(new Runnable() {
+        // parent's window token. The config's switch decides whether there is an entry at all.
+        if (hasRecordEntry) rootView.post(new Runnable() {
 
             @Override
             public void run() {
