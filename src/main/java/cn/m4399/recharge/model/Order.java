@@ -68,10 +68,6 @@ public class Order {
         this.money = money;
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
     public void setSubject(String subject) {
         this.subject = subject;
     }

@@ -48,10 +48,6 @@ public class PayResult implements Parcelable {
         return FtnnRes.RStringStr(MESSAGES.get(code, "m4399_rec_result_failed"));
     }
 
-    public int getPayId() {
-        return payId;
-    }
-
     public int getCode() {
         return code;
     }

@@ -3,14 +3,12 @@ package cn.m4399.recharge.control.payment.base;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.recharge.control.request.OrderRequest;
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.OrderConfig;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayResultListener;
 import cn.m4399.recharge.model.order.OrderInfo;
-import cn.m4399.recharge.task.HttpTask;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
@@ -34,19 +32,12 @@ public abstract class BasePay extends Pay {
         if (super.startPay(pOrder, pOrderInfo)) {
             return true;
         }
-        new HttpTask<>(activity, new OrderRequest(buildParams(String.valueOf(payId), order)),
-                new HttpTask.HttpCallback<JSONObject>() {
-                    @Override
-                    public void onResponse(boolean success, int stat, String msg, JSONObject data) {
-                        if (success && data != null) {
-                            orderId = data.optString("order");
-                            onOrderCreated();
-                            launchSdk(data);
-                        } else {
-                            showOrderError(msg);
-                        }
-                    }
-                }).showLoading(RStringStr("m4399_rec_on_processing"));
+        requestOrder(new OrderReply() {
+            @Override
+            public void onOrder(JSONObject reply) {
+                launchSdk(reply);
+            }
+        });
         return true;
     }
 

@@ -87,6 +87,29 @@ public abstract class Pay {
         return valid;
     }
 
+    /**
+     * Asks the pay server for this pay's order and hands a good reply on, once orderId is set.
+     */
+    protected void requestOrder(final OrderReply next) {
+        new HttpTask<>(activity, new OrderRequest(buildParams(String.valueOf(payId), order)),
+                new HttpTask.HttpCallback<JSONObject>() {
+                    @Override
+                    public void onResponse(boolean success, int stat, String msg, JSONObject data) {
+                        if (success && data != null) {
+                            orderId = data.optString("order");
+                            onOrderCreated();
+                            next.onOrder(data);
+                        } else {
+                            showOrderError(msg);
+                        }
+                    }
+                }).showLoading(RStringStr("m4399_rec_on_processing"));
+    }
+
+    protected interface OrderReply {
+        void onOrder(JSONObject reply);
+    }
+
     protected void onOrderCreated() {
         FtnnLog.v("Pay", "Order " + orderId + " created for pay type " + payId);
     }

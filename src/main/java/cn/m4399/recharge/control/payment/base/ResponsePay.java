@@ -5,13 +5,11 @@ import android.support.v4.app.FragmentActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import cn.m4399.recharge.control.request.OrderRequest;
 import cn.m4399.recharge.control.strategy.impl.CardStrategy;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.model.order.OrderInfo;
-import cn.m4399.recharge.task.HttpTask;
 import cn.m4399.recharge.ui.widget.FtnnPayWebDialog;
 
 import org.apache.http.Header;
@@ -34,19 +32,12 @@ public abstract class ResponsePay extends Pay implements PayCallback {
         if (super.startPay(pOrder, pOrderInfo)) {
             return true;
         }
-        new HttpTask<>(activity, new OrderRequest(buildParams(String.valueOf(payId), order)),
-                new HttpTask.HttpCallback<JSONObject>() {
-                    @Override
-                    public void onResponse(boolean success, int stat, String msg, JSONObject data) {
-                        if (success && data != null) {
-                            orderId = data.optString("order");
-                            onOrderCreated();
-                            openPayPage(data.optString("url"));
-                        } else {
-                            showOrderError(msg);
-                        }
-                    }
-                }).showLoading(RStringStr("m4399_rec_on_processing"));
+        requestOrder(new OrderReply() {
+            @Override
+            public void onOrder(JSONObject reply) {
+                openPayPage(reply.optString("url"));
+            }
+        });
         return true;
     }
 

@@ -32,11 +32,20 @@ public class TypeFragment extends BaseFragment implements OrderInfo {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (getClass() == TypeFragment.class) {
-            rootView = inflater.inflate(RLayout("m4399_rec_page_confirm"), container, false);
+        String layout = pageLayout();
+        if (layout != null) {
+            rootView = inflater.inflate(RLayout(layout), container, false);
             initViews();
         }
         return rootView;
+    }
+
+    /**
+     * The layout this class builds here; null for a subclass that builds its own page after this
+     * onCreateView.
+     */
+    protected String pageLayout() {
+        return getClass() == TypeFragment.class ? "m4399_rec_page_confirm" : null;
     }
 
     @Override

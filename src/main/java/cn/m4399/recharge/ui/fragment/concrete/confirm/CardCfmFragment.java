@@ -1,9 +1,5 @@
 package cn.m4399.recharge.ui.fragment.concrete.confirm;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
@@ -14,11 +10,8 @@ import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 public class CardCfmFragment extends TypeFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_card"), container, false);
-        initViews();
-        return rootView;
+    protected String pageLayout() {
+        return "m4399_rec_page_confirm_card";
     }
 
     @Override

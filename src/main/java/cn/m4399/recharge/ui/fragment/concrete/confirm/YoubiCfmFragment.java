@@ -1,10 +1,5 @@
 package cn.m4399.recharge.ui.fragment.concrete.confirm;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payment.YoubiPayController;
 import cn.m4399.recharge.model.Order;
@@ -17,11 +12,8 @@ import cn.m4399.recharge.ui.widget.InquiryBar;
 public class YoubiCfmFragment extends TypeFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_youbi"), container, false);
-        initViews();
-        return rootView;
+    protected String pageLayout() {
+        return "m4399_rec_page_confirm_youbi";
     }
 
     @Override
