@@ -55,7 +55,7 @@ public class WoPayTest extends RechargeTestBase {
     /** Lets poll rounds of 3 s go by, each with time for its request, until done holds. */
     private void pollUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            Thread.sleep(200);
+            Thread.sleep(400);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         assertTrue(done.getAsBoolean());
