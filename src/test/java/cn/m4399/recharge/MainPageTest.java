@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.recharge.control.config.AppConfigurator;
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.core.ConfigManager;
 import cn.m4399.recharge.core.PaymentRegistry;
@@ -110,7 +111,7 @@ public class MainPageTest extends RechargeTestBase {
         ShadowLog.clear();
         FtnnLog.v("T", "on");
         assertEquals(1, ShadowLog.getLogsForTag("T").size());
-        FtnnLog.setLogEnabled(false);
+        new AppConfigurator().applySettings(new AppConfigurator.SettingsParams());
         FtnnLog.v("T", "off");
         assertEquals(1, ShadowLog.getLogsForTag("T").size());
     }
