@@ -18,8 +18,8 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Runs one request to the pay server and hands its answer to the callback on the main thread.
- * A reply the server sent is a success, an empty one with null data; no reply, or one that is not
- * the request's JSON, is a failure with its reason.
+ * A reply the server sent is a success, an empty one with null data; one the request refuses is a
+ * failure with the server's message; no reply, or one that is not JSON, is a network error.
  */
 public class HttpTask<T> {
 
@@ -52,14 +52,23 @@ public class HttpTask<T> {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 String text = "";
+                JSONObject reply;
                 try {
                     text = body == null ? "" : new String(body, "UTF-8").trim();
-                    T data = text.isEmpty() ? null : request.parse(new JSONObject(text));
-                    finish(true, statusCode, null, data);
+                    reply = text.isEmpty() ? null : new JSONObject(text);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     FtnnLog.w("HttpTask", "Unreadable reply: " + text);
-                    finish(false, statusCode, messageOr(e.getMessage()), null);
+                    finish(false, statusCode, messageOr(null), null);
+                    return;
                 }
+                T data;
+                try {
+                    data = reply == null ? null : request.parse(reply);
+                } catch (JSONException e) {
+                    finish(false, statusCode, messageOr(e.getMessage()), null);
+                    return;
+                }
+                finish(true, statusCode, null, data);
             }
 
             @Override

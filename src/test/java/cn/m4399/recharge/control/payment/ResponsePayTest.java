@@ -12,10 +12,12 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +128,23 @@ public class ResponsePayTest extends RechargeTestBase {
         card.handleResponse("", null);
         assertEquals("", awaitResult().getMsg());
         assertEquals(string("m4399_rec_card_error_tips"), awaitResult().getWarmTip());
+    }
+
+    @Test
+    public void refusedOrUnreadableOrderShowsItsMessageAndOpensNothing() throws Exception {
+        for (String method : new String[] {"快捷支付", "支付宝"}) {
+            startRecharge("10");
+            tapMethod(method);
+            server.answerNext("order", "{\"stat\":\"fail\",\"msg\":\"bad order\"}");
+            click("goto_pay");
+            waitFor(() -> "bad order".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        server.answerNext("order", "<html>502 Bad Gateway</html>");
+        click("goto_pay");
+        waitFor(() -> string("m4399_rec_network_error").equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(300);
+        idle();
+        assertTrue(results.isEmpty());
+        assertNull(recharge.getSupportFragmentManager().findFragmentByTag("PayWebDialog"));
     }
 }
