@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.RechargeSDK;
 import cn.m4399.recharge.control.config.AppConfigurator;
-import cn.m4399.recharge.core.ConfigManager;
 import cn.m4399.recharge.model.Currency;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayResultListener;
@@ -42,7 +41,6 @@ public class GameStart {
             settings.setOrientation(1);
             new AppConfigurator().applySettings(settings);
             RechargeSDK.init(game);
-            waitFor(() -> ConfigManager.getInstance().getConfig() != null);
             RechargeSDK.recharge(game, "10", "勇者 Lv.30 @ 1区", "uid-1001", "token-1001",
                     new PayResultListener() {
                         @Override

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import paystub.PayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +50,28 @@ public class MainPageTest extends RechargeTestBase {
         tapMethod("游币");
         assertTrue(page() instanceof YoubiCfmFragment);
         assertEquals("游币兑换", text("sdk_title"));
+    }
+
+    @Test
+    public void rechargeRightAfterInitOrAFailedFetchListsTheMethodsOnceTheConfigIsHere() throws Exception {
+        ReflectionHelpers.setField(ConfigManager.getInstance(), "config", null);
+        initSdk();
+        recharge("10");
+        waitFor(() -> page() instanceof MainFragment);
+        assertEquals(9, ((GridView) find("payment_gridview")).getAdapter().getCount());
+
+        ReflectionHelpers.setField(ConfigManager.getInstance(), "config", null);
+        server.stop();
+        initSdk();
+        recharge("10");
+        waitFor(() -> page() instanceof MainFragment);
+        assertEquals(string("m4399_rec_network_error"), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((GridView) find("payment_gridview")).getAdapter().getCount());
+
+        server = PayServer.start();
+        recharge("10");
+        waitFor(() -> page() instanceof MainFragment);
+        assertEquals(9, ((GridView) find("payment_gridview")).getAdapter().getCount());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,6 +46,7 @@ public abstract class RechargeTestBase {
     protected final List<PayResult> results = new ArrayList<>();
     protected Activity game;
     protected RechargeActivity recharge;
+    protected ActivityController<RechargeActivity> window;
 
     /** Started inside the sandbox, whose TLS provider the SDK's clients use too. */
     @Before
@@ -63,8 +65,16 @@ public abstract class RechargeTestBase {
         if (server != null) server.serveConfig(null);
     }
 
-    /** Settings, init and a recharge of money for uid "u1"; the recharge window is shown. */
+    /** Settings, init and, once init's config is here, a recharge of money; its window is shown. */
     protected RechargeActivity startRecharge(String money) {
+        JSONObject before = ConfigManager.getInstance().getConfig();
+        initSdk();
+        waitFor(() -> ConfigManager.getInstance().getConfig() != before);
+        return recharge(money);
+    }
+
+    /** The game's settings and init. */
+    protected void initSdk() {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         AppConfigurator.SettingsParams settings = new AppConfigurator.SettingsParams();
         settings.setDebugEnabled(true);
@@ -72,12 +82,14 @@ public abstract class RechargeTestBase {
         settings.setGameName("Example Game");
         settings.setGameCurrency(new Currency("元宝", 10));
         new AppConfigurator().applySettings(settings);
-        JSONObject before = ConfigManager.getInstance().getConfig();
         RechargeSDK.init(game);
-        waitFor(() -> ConfigManager.getInstance().getConfig() != before);
+    }
+
+    /** A recharge of money for uid "u1"; its window is shown. */
+    protected RechargeActivity recharge(String money) {
         RechargeSDK.recharge(game, money, "Hero Lv.30", "u1", "t1", results::add);
-        recharge = Robolectric.buildActivity(RechargeActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
+        window = Robolectric.buildActivity(RechargeActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        recharge = window.get();
         idle();
         return recharge;
     }

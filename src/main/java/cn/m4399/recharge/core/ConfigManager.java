@@ -8,6 +8,7 @@ import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.request.OrderRequest;
 import cn.m4399.recharge.task.HttpTask;
 import cn.m4399.recharge.utils.common.FtnnLog;
+import cn.m4399.recharge.utils.common.FtnnRes;
 
 import org.json.JSONObject;
 
@@ -28,6 +29,13 @@ public final class ConfigManager {
      * Asks the pay server for the config; it is kept once it arrives.
      */
     public void load(Context context) {
+        load(context, HttpTask.SILENT_MODE, null);
+    }
+
+    /**
+     * Loads the config as above; then, when given, hears the answer.
+     */
+    public void load(Context context, int mode, final HttpTask.HttpCallback<JSONObject> then) {
         RequestParams params = new RequestParams();
         params.put("game_union", RechargeSettings.getSettings().getGameUnion());
         new HttpTask<>(context, new OrderRequest(
@@ -37,8 +45,9 @@ public final class ConfigManager {
                     public void onResponse(boolean success, int stat, String msg, JSONObject data) {
                         FtnnLog.v("ConfigManager", success + ": " + data);
                         if (success && data != null) config = data;
+                        if (then != null) then.onResponse(success, stat, msg, data);
                     }
-                }).start(HttpTask.SILENT_MODE, null);
+                }).start(mode, FtnnRes.RStringStr("m4399_rec_on_processing"));
     }
 
     public JSONObject getConfig() {

@@ -2,9 +2,13 @@ package cn.m4399.recharge.ui.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.core.ConfigManager;
 import cn.m4399.recharge.model.Order;
+import cn.m4399.recharge.task.HttpTask;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.CardCfmFragment;
@@ -12,6 +16,9 @@ import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.YoubiCfmFragment;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import org.json.JSONObject;
 
 /**
  * The recharge window: it opens on the main page and shows each page after it.
@@ -22,10 +29,29 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.N
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(RechargeSettings.getSettings().getOrientation());
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new MainFragment()).commit();
+        if (savedInstanceState == null && ConfigManager.getInstance().getConfig() != null) {
+            openMainPage();
+        } else if (savedInstanceState == null) {
+            // The config has not arrived: it is fetched now, and the main page lists the methods
+            // once it is here.
+            ConfigManager.getInstance().load(this, HttpTask.DEFAULT_MODE,
+                    new HttpTask.HttpCallback<JSONObject>() {
+                        @Override
+                        public void onResponse(boolean success, int stat, String msg, JSONObject data) {
+                            if (ConfigManager.getInstance().getConfig() == null) {
+                                Toast.makeText(RechargeActivity.this,
+                                        FtnnRes.RStringStr("m4399_rec_network_error"),
+                                        Toast.LENGTH_LONG).show();
+                            }
+                            openMainPage();
+                        }
+                    });
         }
+    }
+
+    private void openMainPage() {
+        commit(getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new MainFragment()));
     }
 
     @Override
@@ -41,8 +67,16 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.N
             fragment.setArguments(args);
         }
         args.putInt("pay_type", payType);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
-                .addToBackStack(String.valueOf(navTo)).commit();
+        commit(getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
+                .addToBackStack(String.valueOf(navTo)));
+    }
+
+    /**
+     * A page that comes while the window is stopped, as a pay's result does, shows when the
+     * player comes back; once the player has left the window, none is shown.
+     */
+    private void commit(FragmentTransaction transaction) {
+        if (!isFinishing() && !isDestroyed()) transaction.commitAllowingStateLoss();
     }
 
     @Override
