@@ -8,6 +8,7 @@ import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import cn.m4399.recharge.RechargeTestBase;
+import cn.m4399.recharge.core.record.RecordManager;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AliWeixinPayTest extends RechargeTestBase {
 
     private PayResult pay(String method) {
+        startPay(method);
+        return awaitResult();
+    }
+
+    private void startPay(String method) {
         results.clear();
         startRecharge("10");
         if (method.equals("微信")) {
@@ -32,7 +38,6 @@ public class AliWeixinPayTest extends RechargeTestBase {
         }
         tapMethod(method);
         click("goto_pay");
-        return awaitResult();
     }
 
     @Test
@@ -94,5 +99,26 @@ public class AliWeixinPayTest extends RechargeTestBase {
                 new Intent(recharge.getPackageName() + ".ACTION.WX_PAY_RESULT").putExtra("errCode", 0));
         idle();
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void answerWhileTheWindowIsCoveredOrLeftIsToldRecordedAndShownOnReturn() {
+        WXAPIFactory.setNextAnswer(0, null);
+        server.markPaidOnCreation();
+        startPay("微信");
+        window.pause().stop();
+        PayResult paid = awaitResult();
+        assertEquals(9000, paid.getCode());
+        assertEquals(paid.getOrderId(), RecordManager.getInstance().getRecords()[0].orderId);
+        window.restart().resume();
+        idle();
+        assertTrue(page() instanceof PayResultFragment);
+
+        startPay("微信");
+        recharge.onBackPressed();
+        recharge.onBackPressed();
+        window.pause().stop().destroy();
+        assertEquals(6002, awaitResult().getCode());
+        idle();
     }
 }
