@@ -29,24 +29,23 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.N
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(RechargeSettings.getSettings().getOrientation());
-        if (savedInstanceState == null && ConfigManager.getInstance().getConfig() != null) {
+        if (savedInstanceState != null) return;
+        if (ConfigManager.getInstance().getConfig() != null) {
             openMainPage();
-        } else if (savedInstanceState == null) {
-            // The config has not arrived: it is fetched now, and the main page lists the methods
-            // once it is here.
-            ConfigManager.getInstance().load(this, HttpTask.DEFAULT_MODE,
-                    new HttpTask.HttpCallback<JSONObject>() {
-                        @Override
-                        public void onResponse(boolean success, int stat, String msg, JSONObject data) {
-                            if (ConfigManager.getInstance().getConfig() == null) {
-                                Toast.makeText(RechargeActivity.this,
-                                        FtnnRes.RStringStr("m4399_rec_network_error"),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                            openMainPage();
-                        }
-                    });
+            return;
         }
+        // The config has not arrived: it is fetched now, and the main page lists the methods once
+        // it is here.
+        ConfigManager.getInstance().load(this, HttpTask.DEFAULT_MODE, new HttpTask.HttpCallback<JSONObject>() {
+            @Override
+            public void onResponse(boolean success, int stat, String msg, JSONObject data) {
+                if (ConfigManager.getInstance().getConfig() == null) {
+                    Toast.makeText(RechargeActivity.this, FtnnRes.RStringStr("m4399_rec_network_error"),
+                            Toast.LENGTH_LONG).show();
+                }
+                openMainPage();
+            }
+        });
     }
 
     private void openMainPage() {
