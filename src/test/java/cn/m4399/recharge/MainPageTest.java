@@ -6,9 +6,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.m4399.recharge.control.config.AppConfigurator;
+import cn.m4399.recharge.control.strategy.common.PaymentStrategy;
 import cn.m4399.recharge.core.ChannelManager;
 import cn.m4399.recharge.core.ConfigManager;
 import cn.m4399.recharge.core.PaymentRegistry;
+import cn.m4399.recharge.model.Currency;
 import cn.m4399.recharge.model.PaymentMethod;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.YoubiCfmFragment;
@@ -128,6 +130,15 @@ public class MainPageTest extends RechargeTestBase {
         assertEquals("wangyin", ChannelManager.getOrderConfig(710).channelConfig.key);
         assertNull(ChannelManager.getOrderConfig(81));
         assertEquals(1, ConfigManager.getInstance().getRecordEntrySwitch());
+    }
+
+    @Test
+    public void subjectCountsEveryUnitTheMoneyBuys() {
+        AppConfigurator.SettingsParams settings = new AppConfigurator.SettingsParams();
+        settings.setGameCurrency(new Currency("点券", 100));
+        new AppConfigurator().applySettings(settings);
+        assertEquals("1999点券", PaymentStrategy.getDefault().getSubject("19.99"));
+        assertEquals("115点券", PaymentStrategy.getDefault().getSubject("1.15"));
     }
 
     @Test
