@@ -64,6 +64,7 @@ public class WoPayTest extends RechargeTestBase {
     private void receiveCaptcha() throws InterruptedException {
         server.receiveSms(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         pollUntil(() -> find("edt_captcha").isEnabled());
+        assertTrue(find("tv_ope_result").isShown());
         assertEquals(string("m4399_rec_sms_get_captcha_success"), text("tv_ope_result"));
     }
 
