@@ -11,6 +11,10 @@ import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import sms.purchasesdk.cartoon.SMSPaycode;
@@ -76,15 +80,27 @@ public class SmsPayTest extends RechargeTestBase {
     }
 
     @Test
-    public void failedCountdownQueryReports7003() {
+    public void failedCountdownQueryReports7003Once() throws Exception {
         sendSms();
         reportSend(Activity.RESULT_OK);
         waitFor(() -> page() instanceof SmsTimerFragment);
         server.stop();
         server = null;
-        tick(1);
-        // loopj's retries sleep on the shadowed clock, so the countdown may also run out meanwhile.
-        waitFor(() -> results.stream().anyMatch(r -> r.getCode() == 7003));
+        // A reply that is not TLS fails the query with no retry; later queries get no answer.
+        try (ServerSocket plain = new ServerSocket(443)) {
+            new Thread(() -> {
+                try (Socket socket = plain.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                    // the test is over
+                }
+            }).start();
+            tick(1);
+            waitFor(() -> !results.isEmpty());
+            idle();
+            assertEquals(1, results.size());
+            assertEquals(7003, results.get(0).getCode());
+        }
     }
 
     @Test
