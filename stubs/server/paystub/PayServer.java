@@ -144,7 +144,12 @@ public final class PayServer {
                 reply(exchange, "image/png", icon(path));
             } else if (path.endsWith("sdk_pay_page.php")) {
                 String link = DISPLAY + params.get("porder");
-                reply(exchange, "text/html", ("<html><body><a href=\"" + link + "\">pay</a></body></html>").getBytes(StandardCharsets.UTF_8));
+                // A card pay's page is never shown, so it goes on by itself; the others wait for a tap.
+                Map<String, String> order = orders.get(params.get("porder"));
+                String page = order != null && order.containsKey("kastr")
+                        ? "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + link + "\"></head></html>"
+                        : "<html><body><a href=\"" + link + "\">pay</a></body></html>";
+                reply(exchange, "text/html", page.getBytes(StandardCharsets.UTF_8));
             } else {
                 String set = nextAnswers.remove(params.getOrDefault("ac", ""));
                 String json = set != null ? set : answer(params).toString();

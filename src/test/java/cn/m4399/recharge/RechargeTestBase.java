@@ -161,13 +161,13 @@ public abstract class RechargeTestBase {
                 .findViewById(id("pay_webview"));
     }
 
-    /** Does what the player does on the pay page: follows its link, which the page reaches next. */
+    /** Follows the pay page's link, as the player does, or its redirect; the page reaches that next. */
     protected void followPayPage(WebView web) throws Exception {
         String html;
         try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String link = html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+        String link = html.replaceAll("(?s).*(?:href=\"|url=)([^\"]+)\".*", "$1");
         shadowOf(web).getWebViewClient().onPageStarted(web, link, null);
         idle();
     }
