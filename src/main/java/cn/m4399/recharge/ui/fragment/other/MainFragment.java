@@ -156,7 +156,7 @@ public class MainFragment extends BaseFragment {
     @Override
     protected void initData() {
         // ChannelManager is prepared for the order's money before the methods are listed and
-        // before getConfig is consulted on click.
+        // before getOrderConfig is consulted on click.
         order = Order.getInstance().getOrder();
         ChannelManager.prepare(order.getMoney());
         payMethods = PaymentRegistry.getPaymentMethods(order.getMoney());

@@ -70,8 +70,8 @@ public class WoCfmFragment extends TypeFragment implements OrderInfo, SmsConfirm
         orderConfig = ChannelManager.getOrderConfig(payType);
 
         pay = PayFactory.create(getActivity(), payType);
-        // PayFactory must return a WoPay for this pay type, or the cast throws. attach(this) lets
-        // the presenter call back into this page.
+        // PayFactory must return a WoPay for this pay type, or the cast throws. setConfirmView(this)
+        // lets the presenter call back into this page.
         presenter = (WoPay) pay;
         presenter.setConfirmView(this);
 
