@@ -58,25 +58,41 @@ public class SmsPayTest extends RechargeTestBase {
         tick(1);
         assertTrue(text("left_time_text").contains("13"));
         server.markPaid(server.lastOrderId());
-        tick(1);
+        // Two queries are in flight when the first tells the order paid.
+        tick(2);
         PayResult result = awaitResult();
         assertEquals(9000, result.getCode());
         assertEquals(server.lastOrderId(), result.getOrderId());
+        settle();
+        assertEquals(1, results.size());
+    }
+
+    private void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     @Test
-    public void countdownRunsOut() {
+    public void countdownGoesOnAfterTheWindowStopsAndRunsOut() {
         sendSms();
         reportSend(Activity.RESULT_OK);
         waitFor(() -> page() instanceof SmsTimerFragment);
-        for (int i = 0; i < 16; i++) {
-            tick(1);
-            idle();
-        }
+        tick(1);
+        window.pause().stop();
+        tick(5);
+        window.restart().resume();
+        idle();
+        assertTrue(text("left_time_text").contains("12"));
+        tick(13);
         PayResult timeout = awaitResult();
         assertEquals(9002, timeout.getCode());
         assertEquals(string("m4399_rec_sms_hint_prefix") + "短信费用由运营商收取", timeout.getWarmTip());
-
+        tick(5);
+        assertEquals(1, results.size());
     }
 
     @Test
@@ -100,6 +116,8 @@ public class SmsPayTest extends RechargeTestBase {
             idle();
             assertEquals(1, results.size());
             assertEquals(7003, results.get(0).getCode());
+            tick(15);
+            assertEquals(1, results.size());
         }
     }
 

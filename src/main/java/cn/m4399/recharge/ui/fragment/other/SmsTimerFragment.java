@@ -40,6 +40,8 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
     private long totalMillis;
     private long remainingMillis;
     private String porder;
+    /** Set by the first result; the countdown then reports nothing more. */
+    private boolean finished;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,10 +76,16 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
     public void onStart() {
         super.onStart();
 
-        // Each onStart builds a new timer for the full totalMillis; remainingMillis is not reset
-        // here.
-        timer = new SmsCountdownTimer(totalMillis, 1000);
+        // Each onStart goes on with the time left, until a result has ended the countdown.
+        if (finished) return;
+        timer = new SmsCountdownTimer(remainingMillis, 1000);
         timer.start();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        timer.cancel();
     }
 
     /**
@@ -178,7 +186,7 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
                 timer.cancel();
                 PayResult payResult = new PayResult(payType, 9000, getResultMessage(9000),
                         porder, null);
-                callback.onResult(payResult);
+                report(payResult);
             }
         }
     }
@@ -187,9 +195,16 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
      * 向用户通知“查询充值状态”失败的消息。
      */
     private void notifyInquiryFailure() {
-        // Runs for every failed query, so one countdown can report 7003 several times.
         PayResult payResult = new PayResult(payType, 7003, getResultMessage(7003),
                 porder, buildSmsHint());
+        report(payResult);
+    }
+
+    /** Only the first result of a countdown is told; it also ends the countdown. */
+    private void report(PayResult payResult) {
+        if (finished) return;
+        finished = true;
+        timer.cancel();
         callback.onResult(payResult);
     }
 
@@ -220,10 +235,10 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
 
         @Override
         public void onFinish() {
-            // Reached only if the timer was not cancelled by a successful query.
+            // Reached only if the timer was not cancelled by an earlier result.
             PayResult payResult = new PayResult(payType, 9002, getResultMessage(9002),
                     porder, buildSmsHint());
-            callback.onResult(payResult);
+            report(payResult);
         }
     }
 }
