@@ -1,5 +1,6 @@
 package cn.m4399.recharge.control.payment;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -14,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +67,8 @@ public class ResponsePayTest extends RechargeTestBase {
         assertEquals("建设银行", second.getText().toString());
         second.performClick();
         assertTrue(second.isSelected());
+        // A redraw binds the first item again.
+        banks.getAdapter().getView(0, banks.getChildAt(0), banks);
         assertFalse(banks.getChildAt(0).findViewById(id("rmd_item")).isSelected());
         click("goto_pay");
         WebView web = payPage();
@@ -71,6 +76,39 @@ public class ResponsePayTest extends RechargeTestBase {
         server.markPaid(server.lastOrderId());
         followPayPage(web);
         assertEquals(9000, awaitResult().getCode());
+    }
+
+    @Test
+    public void bankListWithoutBanksOrNamesAndScrolled() throws Exception {
+        JSONObject config = server.config();
+        JSONObject bank = config.getJSONObject("pay_channels").getJSONObject("710");
+        bank.remove("bank");
+        server.serveConfig(config);
+        startRecharge("50");
+        tapMethod("网银");
+        assertEquals(0, ((GridView) find("rmd_gridview")).getAdapter().getCount());
+
+        StringBuilder list = new StringBuilder("b0");
+        for (int i = 1; i < 60; i++) list.append("|b").append(i).append(",Bank ").append(i);
+        bank.put("bank", list);
+        startRecharge("50");
+        tapMethod("网银");
+        GridView banks = find("rmd_gridview");
+        assertEquals("b0", ((Button) banks.getChildAt(0).findViewById(id("rmd_item"))).getText().toString());
+        banks.setSelection(59);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Button last = banks.getChildAt(banks.getChildCount() - 1).findViewById(id("rmd_item"));
+        last.performClick();
+        banks.getChildAt(banks.getChildCount() - 2).findViewById(id("rmd_item")).performClick();
+        assertFalse(last.isSelected());
+        banks.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Button second = banks.getChildAt(1).findViewById(id("rmd_item"));
+        second.performClick();
+        assertTrue(second.isSelected());
+        click("goto_pay");
+        payPage();
+        assertEquals("b1", server.order(server.lastOrderId()).get("pay_bank"));
     }
 
     @Test

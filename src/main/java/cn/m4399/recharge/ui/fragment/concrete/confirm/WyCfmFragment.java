@@ -52,17 +52,17 @@ public class WyCfmFragment extends TypeFragment {
     }
 
     /**
-     * Reads pay_channels, then the "710" entry, then its bank string. If there is no config or no
-     * "710" entry, channels stays null. For example, "01,Bank A|02,Bank B" gives two channels with
-     * codes 01 and 02.
+     * Reads pay_channels, then the "710" entry, then its bank string. If there is no config, no
+     * "710" entry or no bank string, channels stays null. For example, "01,Bank A|02,Bank B" gives
+     * two channels with codes 01 and 02; an entry without a name is named by its code.
      */
     private void loadChannels() {
         String banks = null;
         JSONObject data = ConfigManager.getInstance().getConfig();
         if (data != null) {
             JSONObject paychannels = data.optJSONObject("pay_channels");
-            JSONObject wangyin = paychannels.optJSONObject("710");
-            if (wangyin != null) banks = wangyin.optString("bank");
+            JSONObject wangyin = paychannels == null ? null : paychannels.optJSONObject("710");
+            if (wangyin != null) banks = wangyin.optString("bank", null);
         }
 
         if (banks != null) {
@@ -72,7 +72,7 @@ public class WyCfmFragment extends TypeFragment {
 
             for (int i = 0; i < bank.length; i++) {
                 String[] tuple = bank[i].split(",");
-                channels[i] = new PayChannel(tuple[0], tuple[1]);
+                channels[i] = new PayChannel(tuple[0], tuple.length > 1 ? tuple[1] : tuple[0]);
             }
         }
     }
@@ -99,15 +99,15 @@ public class WyCfmFragment extends TypeFragment {
     }
 
     /**
-     * selectedIndex starts at 0 to match the first item, which getView marks selected. Binding
-     * position 0 also sets the order's channel code, so the first bank is the default.
+     * selectedIndex starts at 0, so the first bank is the default. getView marks only the item at
+     * selectedIndex selected, and binding it sets the order's channel code.
      */
     private class ChannelAdapter extends BaseAdapter {
         public int selectedIndex;
 
         @Override
         public int getCount() {
-            return channels.length;
+            return channels == null ? 0 : channels.length;
         }
 
         @Override
@@ -128,9 +128,9 @@ public class WyCfmFragment extends TypeFragment {
             }
             final Button item = (Button) convertView.findViewById(RId("rmd_item"));
             item.setText(channels[position].name);
-            if (position == 0) {
-                item.setSelected(true);
-                order.setChannelCode(channels[0].channelCode);
+            item.setSelected(position == selectedIndex);
+            if (position == selectedIndex) {
+                order.setChannelCode(channels[position].channelCode);
             }
             item.setOnClickListener(new View.OnClickListener() {
                 
@@ -139,7 +139,10 @@ public class WyCfmFragment extends TypeFragment {
                     // Tapping the current selection does nothing. Otherwise the old button is
                     // deselected, the new one selected, and the order's channel code updated.
                     if (selectedIndex != position) {
-                        Button last = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // The grid's children are the visible items only; an item scrolled away is
+                        // marked again when it is bound.
+                        View shown = parent.getChildAt(selectedIndex - channelGrid.getFirstVisiblePosition());
+                        Button last = shown == null ? null : (Button) shown.findViewById(
                                 RId("rmd_item"));
                         if (last != null) last.setSelected(false);
                         item.setSelected(true);
