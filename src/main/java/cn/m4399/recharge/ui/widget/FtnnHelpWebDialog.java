@@ -41,7 +41,7 @@ public class FtnnHelpWebDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(FtnnRes.RLayout("m4399_rec_page_pay_web"), container, false);
 
-        // A new progress dialog per view; page start shows it and page finish hides it.
+        // A new progress dialog per view; page start shows it and page finish dismisses it.
         progressDialog = new FtnnProgressDialog(getActivity());
 
         initWebView();
@@ -61,9 +61,9 @@ public class FtnnHelpWebDialog extends DialogFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // hide rather than dismiss, so the same dialog can be shown again when the next
-                // page starts.
-                progressDialog.hide();
+                // dismiss, not hide, so no window is left when the dialog closes; show() brings the
+                // same dialog back when the next page starts.
+                progressDialog.dismiss();
             }
 
             @Override

@@ -147,11 +147,10 @@ public class FtnnPayWebDialog extends DialogFragment {
                     dismiss();
                     isPayFinished = true;
                 }
-                // This also runs after the two branches above, so the progress dialog is shown
-                // even for a URL that just ended the payment.
+                // A URL that just ended the payment closed the dialog; no progress is shown for it.
                 String opening = FtnnRes.RStringStr("m4399_rec_on_opening_web");
                 String recharging = isCardPay ? FtnnRes.RStringStr("m4399_rec_on_recharging") : opening;
-                progressDialog.show(recharging);
+                if (!isPayFinished) progressDialog.show(recharging);
             }
         }
 
@@ -180,8 +179,9 @@ public class FtnnPayWebDialog extends DialogFragment {
         public void onReceivedError(WebView view, int errorCode, String description,
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // Any load error ends the payment with code 7001 and the WebView's description as the
-            // message.
+            // Any load error before a result ends the payment with code 7001 and the WebView's
+            // description as the message.
+            if (isPayFinished) return;
             payCallback.onResult(
                     7001,
                     description);

@@ -13,6 +13,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +142,7 @@ public class ResponsePayTest extends RechargeTestBase {
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://m.paysite.example/pay/pay_info_display.php?ac=display", null);
         idle();
         assertEquals(4000, awaitResult().getCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         results.clear();
         recharge.onBackPressed();
