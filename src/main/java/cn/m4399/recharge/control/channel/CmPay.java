@@ -36,13 +36,14 @@ public class CmPay extends BasePay implements OnSMSPaycodeListener {
 
 		try {
 			// substring(2, 18) takes the 16 characters at index 2 to 17 of the order. An order
-			// shorter than 18 characters, including the "0" default, throws here and ends in the
-			// toast below.
+			// shorter than 18 characters, including the "0" default, throws here; the toast below
+			// tells why and the order is dropped.
 			smsPaycode.smsOrder(activity,response.optString("paycode"),this,response.optString("order","0").substring(2,18));
 		} catch (Exception e) {
 			e.printStackTrace();
 			String toastText = FtnnRes.RStringStr("m4399_rec_sms_yidong_smsorder_error") + ": " + e.getMessage();
 			Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
+			abortPay();
 		}
 	}
 

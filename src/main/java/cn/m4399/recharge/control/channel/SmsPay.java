@@ -110,6 +110,7 @@ public class SmsPay extends BasePay {
 	private TimerTask timeoutTask = new TimerTask() {
 		public void run() {
 			mHandler.sendEmptyMessage(MSG_COUNTDOWN);
+			timer.cancel();
 		}
 	};
 	private Timer timer = new Timer();
@@ -137,7 +138,8 @@ public class SmsPay extends BasePay {
 	}
 
 	protected void scheduleTimeout() {
-		// A TimerTask can be scheduled only once, so this timeout can run at most once per SmsPay.
+		// A TimerTask can be scheduled only once, so this timeout can run at most once per SmsPay;
+		// its timer's thread ends once it ran.
 		timer.schedule(timeoutTask, 3000);
 	}
 

@@ -316,8 +316,10 @@ public class WoPay extends BasePay {
 		}
 
 		private void onCaptchaFinished(boolean success, String error) {
-			// Removing pending rounds keeps a later poll from reporting a second result.
+			// Removing pending rounds keeps a later poll from reporting a second result; no round
+			// follows, so the executor's threads end.
 			mHandler.removeMessages(MSG_POLL_CAPTCHA);
+			executor.shutdown();
 			confirmView.onSmsSent(success, error);
 
 			// 失败时直接显示错误信息

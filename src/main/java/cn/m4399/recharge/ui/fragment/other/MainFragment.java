@@ -267,7 +267,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public Object getItem(int position) {
-            return payMethods.get(position);
+            return payMethods.valueAt(position);
         }
 
         @Override
@@ -290,13 +290,15 @@ public class MainFragment extends BaseFragment {
 
             final ImageView itemImage = (ImageView) convertView.findViewById(RId("item_image"));
             itemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            // The icon loads asynchronously. Suspended methods get the subscript overlay.
+            // The icon loads asynchronously, into the cell only while it still shows this method.
+            // Suspended methods get the subscript overlay.
+            itemImage.setTag(paymentMethod);
             AppContextHolder.getImageLoader().loadImage(paymentMethod.iconUrl,
                     AppContextHolder.getDisplayOptions(),
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            if (loadedImage != null) {
+                            if (loadedImage != null && itemImage.getTag() == paymentMethod) {
                                 Drawable drawable = buildItemDrawable(paymentMethod.isSuspended(), loadedImage);
                                 itemImage.setImageDrawable(drawable);
                             }
