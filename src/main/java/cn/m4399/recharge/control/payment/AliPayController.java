@@ -72,7 +72,7 @@ public class AliPayController extends Pay {
                     @Override
                     public void onResponse(boolean pSuccess, int pStat, String pMsg,
                             JSONObject pData) {
-                        if (pSuccess) {
+                        if (pSuccess && pData != null) {
                             // orderId must be set before the SDK starts, since parseResult puts it
                             // into every PayResult.
                             orderId = pData.optString("order");

@@ -63,7 +63,7 @@ public class WeixinPayController extends Pay {
                     @Override
                     public void onResponse(boolean pSuccess, int pStat, String pMsg,
                             JSONObject pData) {
-                        if (pSuccess) {
+                        if (pSuccess && pData != null) {
                             // orderId is set before launching, so every later PayResult, failures
                             // included, carries it.
                             orderId = pData.optString("order");

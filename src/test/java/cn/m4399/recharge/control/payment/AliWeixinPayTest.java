@@ -15,6 +15,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,12 @@ public class AliWeixinPayTest extends RechargeTestBase {
 
     @Test
     public void weixinFailuresGiveOneResultWithTheirText() throws Exception {
+        // An empty order reply opens nothing.
+        server.answerNext("order", "");
+        startPay("微信");
+        waitFor(() -> string("m4399_rec_network_error").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(results.isEmpty());
+
         WXAPIFactory.setNextAnswer(-1, "app says no");
         assertEquals("app says no", pay("微信").getMsg());
 

@@ -175,13 +175,17 @@ public class ResponsePayTest extends RechargeTestBase {
         for (String method : new String[] {"快捷支付", "支付宝"}) {
             startRecharge("10");
             tapMethod(method);
+            ShadowToast.reset();
             server.answerNext("order", "{\"stat\":\"fail\",\"msg\":\"bad order\"}");
             click("goto_pay");
             waitFor(() -> "bad order".equals(ShadowToast.getTextOfLatestToast()));
         }
-        server.answerNext("order", "<html>502 Bad Gateway</html>");
-        click("goto_pay");
-        waitFor(() -> string("m4399_rec_network_error").equals(ShadowToast.getTextOfLatestToast()));
+        for (String body : new String[] {"<html>502 Bad Gateway</html>", ""}) {
+            ShadowToast.reset();
+            server.answerNext("order", body);
+            click("goto_pay");
+            waitFor(() -> string("m4399_rec_network_error").equals(ShadowToast.getTextOfLatestToast()));
+        }
         Thread.sleep(300);
         idle();
         assertTrue(results.isEmpty());

@@ -114,8 +114,10 @@ public abstract class Pay {
         FtnnLog.v("Pay", "Order " + orderId + " created for pay type " + payId);
     }
 
+    /** An empty reply carries no message: it is told as a network error. */
     protected void showOrderError(String msg) {
-        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, StringUtils.isEmpty(msg) ? RStringStr("m4399_rec_network_error") : msg,
+                Toast.LENGTH_LONG).show();
     }
 
     /**
