@@ -141,7 +141,8 @@ public class WyCfmFragment extends TypeFragment {
                     if (selectedIndex != position) {
                         // The grid's children are the visible items only; an item scrolled away is
                         // marked again when it is bound.
-                        View shown = parent.getChildAt(selectedIndex - channelGrid.getFirstVisiblePosition());
+                        View shown = parent.getChildAt(
+                                selectedIndex - channelGrid.getFirstVisiblePosition());
                         Button last = shown == null ? null : (Button) shown.findViewById(
                                 RId("rmd_item"));
                         if (last != null) last.setSelected(false);
