@@ -49,7 +49,7 @@ public class SmsPayTest extends RechargeTestBase {
     }
 
     @Test
-    public void smsSentThenPaidDuringTheCountdown() {
+    public void smsSentThenPaidDuringTheCountdown() throws Exception {
         ShadowSmsManager.TextSmsParams sms = sendSms();
         assertEquals("1066000079", sms.getDestinationAddress());
         assertEquals("sms#" + server.lastOrderId(), sms.getText());
@@ -63,17 +63,9 @@ public class SmsPayTest extends RechargeTestBase {
         PayResult result = awaitResult();
         assertEquals(9000, result.getCode());
         assertEquals(server.lastOrderId(), result.getOrderId());
-        settle();
-        assertEquals(1, results.size());
-    }
-
-    private void settle() {
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Thread.sleep(500);
         idle();
+        assertEquals(1, results.size());
     }
 
     @Test
