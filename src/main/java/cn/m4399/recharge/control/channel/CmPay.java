@@ -24,8 +24,8 @@ public class CmPay extends BasePay implements OnSMSPaycodeListener {
 
 	public SMSPaycode smsPaycode;
 
-	public CmPay(FragmentActivity activity, int orderId) {
-		super(activity, orderId);
+	public CmPay(FragmentActivity activity, int payId) {
+		super(activity, payId);
 
 	}
 	
@@ -48,14 +48,14 @@ public class CmPay extends BasePay implements OnSMSPaycodeListener {
 	}
 
 	@Override
-	public void onBillingFinish(int code, HashMap hashMap) {
-		FtnnLog.v("CMPayImpl", "Billing finish: {code: " + code + ", billingResult: " + hashMap + "}");
+	public void onBillingFinish(int code, HashMap billingResult) {
+		FtnnLog.v("CMPayImpl", "Billing finish: {code: " + code + ", billingResult: " + billingResult + "}");
 
 		// For 1001 the order is queried only when the result map is non-null. A null map ends the
 		// callback with no result.
 		if (1001 == code) {
-			if (hashMap != null) {
-				FtnnLog.d("CMPayImpl", SMSPaycode.getDescription(code) + ", " + hashMap.toString());
+			if (billingResult != null) {
+				FtnnLog.d("CMPayImpl", SMSPaycode.getDescription(code) + ", " + billingResult.toString());
 				// 订单状态查询
 				queryOrder();
 			}

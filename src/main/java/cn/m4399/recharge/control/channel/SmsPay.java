@@ -34,8 +34,8 @@ public class SmsPay extends BasePay {
 
 	private FtnnProgressDialog progressDialog;
 
-	public SmsPay(FragmentActivity activity, int orderId) {
-		super(activity, orderId);
+	public SmsPay(FragmentActivity activity, int payId) {
+		super(activity, payId);
 	}
 
 	@Override

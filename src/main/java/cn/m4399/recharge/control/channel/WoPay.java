@@ -101,13 +101,13 @@ public class WoPay extends BasePay {
 	 */
 	private final long timeoutMillis = 45000L;
 	
-	public WoPay(FragmentActivity activity, int orderId) {
-		super(activity, orderId);
+	public WoPay(FragmentActivity activity, int payId) {
+		super(activity, payId);
 	}
 
 	@Override
-	protected RequestParams buildParams(String orderId, Order order) { 
-		RequestParams params = super.buildParams(orderId, order);
+	protected RequestParams buildParams(String pPayId, Order pOrder) { 
+		RequestParams params = super.buildParams(pPayId, pOrder);
 		params.put("phone", AppContextHolder.getPhone());
 
 		return params;

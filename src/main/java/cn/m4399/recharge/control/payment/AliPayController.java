@@ -59,10 +59,10 @@ public class AliPayController extends Pay {
     }
 
     @Override
-    public boolean startPay(Order pOrder, OrderInfo pSendToId) {
+    public boolean startPay(Order pOrder, OrderInfo pOrderInfo) {
         // A true result means the base class already took over this payment. Otherwise an order is
         // requested and this method still returns true.
-        if (super.startPay(pOrder, pSendToId)) {
+        if (super.startPay(pOrder, pOrderInfo)) {
             return true;
         }
 

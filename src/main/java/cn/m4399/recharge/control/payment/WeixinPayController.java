@@ -96,18 +96,18 @@ public class WeixinPayController extends Pay {
         String wxErr = FtnnRes.RStringStr("m4399_rec_wx_pay_failed");
         // One 6002 result is shared by both failure paths; its message is swapped when sendReq
         // fails.
-        PayResult defaultMsg = new PayResult(payId, 6002, wxErr, orderId,
+        PayResult failure = new PayResult(payId, 6002, wxErr, orderId,
                 null);
 
         if (!wxApi.registerApp(pData.optString("appid", ""))) {
-            handleResult(defaultMsg);
+            handleResult(failure);
             return;
         }
 
         if (!wxApi.sendReq(request)) {
             wxErr = FtnnRes.RStringStr("m4399_rec_wx_pay_failed_start_error");
-            defaultMsg.setMsg(wxErr);
-            handleResult(defaultMsg);
+            failure.setMsg(wxErr);
+            handleResult(failure);
         } else {
             // The receiver is registered only after the request was sent, so a failed launch
             // leaves nothing listening.

@@ -52,10 +52,10 @@ public class FtnnPayWebDialog extends DialogFragment {
         args.putBoolean("card_type", isCardPay);
         args.putString("url", url);
 
-        FtnnPayWebDialog pwd = new FtnnPayWebDialog();
-        pwd.setArguments(args);
+        FtnnPayWebDialog dialog = new FtnnPayWebDialog();
+        dialog.setArguments(args);
 
-        return pwd;
+        return dialog;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class FtnnPayWebDialog extends DialogFragment {
                 }
                 // A URL that just ended the payment closed the dialog; no progress is shown for it.
                 String opening = FtnnRes.RStringStr("m4399_rec_on_opening_web");
-                String recharging = isCardPay ? FtnnRes.RStringStr("m4399_rec_on_recharging") : opening;
-                if (!isPayFinished) progressDialog.show(recharging);
+                String progressText = isCardPay ? FtnnRes.RStringStr("m4399_rec_on_recharging") : opening;
+                if (!isPayFinished) progressDialog.show(progressText);
             }
         }
 

@@ -95,15 +95,15 @@ public class InquiryBar extends FrameLayout {
     }
 
     /**
-     * Sends uid, token and channelId as game_union; the listener must be non-null because it is
+     * Sends uid, token and gameUnion; the listener must be non-null because it is
      * called on every outcome.
      */
-    public void startInquiry(String uid, String token, String channelId,
+    public void startInquiry(String uid, String token, String gameUnion,
                              final OnInquiryFinihsedListener listener) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("token", token);
-        params.put("game_union", channelId);
+        params.put("game_union", gameUnion);
 
         new HttpTask<>(getContext(), new InquiryHttpRequest(params),
                 new HttpTask.HttpCallback() {

@@ -113,11 +113,11 @@ public class PayResultFragment extends BaseFragment {
      */
     private void showWarmTip() {
         TextView warmTip = (TextView) findView("warm_tip");
-        String m = payResult.getWarmTip();
+        String tip = payResult.getWarmTip();
         // With no tip, the view is left as the layout sets it.
-        if (warmTip != null && !StringUtils.isEmpty(m)) {
+        if (warmTip != null && !StringUtils.isEmpty(tip)) {
             warmTip.setVisibility(View.VISIBLE);
-            warmTip.setText(m);
+            warmTip.setText(tip);
         }
     }
 

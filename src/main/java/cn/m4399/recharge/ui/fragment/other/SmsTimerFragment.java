@@ -108,11 +108,11 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
             timerView.setVisibility(View.VISIBLE);
             // Whole seconds from remainingMillis, e.g. 14000 ms shows "14".
             String seconds = String.valueOf(remainingMillis / 1000);
-            CharacterStyle[] html = new CharacterStyle[]
+            CharacterStyle[] styles = new CharacterStyle[]
                     {new ForegroundColorSpan(0xffff7f17)};
             timerView.setText(
                     StringUtils.sectionFormat(seconds, RStringStr("m4399_rec_duanxin_timer"),
-                            html));
+                            styles));
         }
     }
 
@@ -177,9 +177,9 @@ public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFrag
         // ignored and polling continues. optString gives "" for a missing key, so the equals calls
         // cannot throw.
         if (json.optInt("upstat") == 1) {
-            String stat = json.optString("order_stat");
-            String result = json.optString("stat");
-            boolean succeed = stat.equals("1") && result.equals("success");
+            String orderStat = json.optString("order_stat");
+            String stat = json.optString("stat");
+            boolean succeed = orderStat.equals("1") && stat.equals("success");
             if (succeed) {
                 // Cancelling first stops onFinish from also reporting the 9002 timeout after this
                 // success.

@@ -67,11 +67,11 @@ public class WyCfmFragment extends TypeFragment {
 
         if (banks != null) {
             // Entries are separated by "|", each entry is "code,name"
-            String[] bank = banks.split("\\|");
-            channels = new PayChannel[bank.length];
+            String[] entries = banks.split("\\|");
+            channels = new PayChannel[entries.length];
 
-            for (int i = 0; i < bank.length; i++) {
-                String[] tuple = bank[i].split(",");
+            for (int i = 0; i < entries.length; i++) {
+                String[] tuple = entries[i].split(",");
                 channels[i] = new PayChannel(tuple[0], tuple.length > 1 ? tuple[1] : tuple[0]);
             }
         }
@@ -161,9 +161,9 @@ public class WyCfmFragment extends TypeFragment {
         public String channelCode;
         public String name;
 
-        public PayChannel(String code, String n) {
+        public PayChannel(String code, String name) {
             channelCode = code;
-            name = n;
+            this.name = name;
         }
     }
 }
