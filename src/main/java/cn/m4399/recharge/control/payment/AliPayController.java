@@ -106,9 +106,8 @@ public class AliPayController extends Pay {
             e.printStackTrace();
         }
         String signType = "sign_type=\"RSA\"";
-        String orderString = new StringBuilder(params).append("&sign=").append("\"").append(sign)
+        return new StringBuilder(params).append("&sign=").append("\"").append(sign)
                 .append("\"").append("&").append(signType).toString();
-        return orderString;
     }
 
     private class AliPayTask implements Runnable {
@@ -172,8 +171,7 @@ public class AliPayController extends Pay {
         String msg = StringUtils.extractSubstring(result, "\\};memo=\\{", "\\}");
         // An empty memo is replaced by the mapped resource text for the code.
         if (StringUtils.isEmpty(msg)) {
-            String rStr = resultMessages.get(code, "m4399_rec_result_failed_pay_online");
-            msg = this.RStringStr(rStr);
+            msg = RStringStr(resultMessages.get(code, "m4399_rec_result_failed_pay_online"));
         }
         return new PayResult(payId, code, msg, orderId, null);
     }

@@ -113,9 +113,7 @@ public class HistoryRecordFragment extends BaseFragment {
 
       // A new row is built on every call. convertView is never reused, so each row always shows
       // records[position].
-      OrderRecordRow row = new OrderRecordRow(getActivity(), records[position]);
-
-      return row;
+      return new OrderRecordRow(getActivity(), records[position]);
     }
   }
 }

@@ -222,12 +222,9 @@ public class MainFragment extends BaseFragment {
             FtnnLog.v("MainFragment", payMethod);
 
             if (!payMethod.isSuspended()) {
-                int payType;
-                OrderConfig config;
                 // Open the first usable pay type of this method
-                for (Object aPayMethods : payMethod.payTypes) {
-                    payType = (int) aPayMethods;
-                    config = ChannelManager.getOrderConfig(payType);
+                for (int payType : payMethod.payTypes) {
+                    OrderConfig config = ChannelManager.getOrderConfig(payType);
 
                     if (config != null && config.enabled && !config.isSuspended()) {
 
@@ -242,7 +239,7 @@ public class MainFragment extends BaseFragment {
                         // nothing opens.
                         if (payType == 89) {
                             if (!SystemUtils.hasWeixin(AppContextHolder.getAppContext())) {
-                                Toast.makeText(MainFragment.this.getActivity(), FtnnRes.RString("m4399_rec_wx_install_tips"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), FtnnRes.RString("m4399_rec_wx_install_tips"), Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -306,26 +303,24 @@ public class MainFragment extends BaseFragment {
                     });
 
             TextView itemText = (TextView) convertView.findViewById(RId("item_text"));
-            String name = paymentMethod.name;
-            itemText.setText(name);
+            itemText.setText(paymentMethod.name);
 
             return convertView;
         }
     }
 
     /**
-     * When the flag is true, the subscript drawable is layered over the icon. The subscript
-     * resource must be a BitmapDrawable for the cast to hold.
+     * For a suspended method, the subscript drawable is layered over the icon.
      */
-    private Drawable buildItemDrawable(Boolean isMobilePhone, Bitmap iconBmp) {
+    private Drawable buildItemDrawable(boolean suspended, Bitmap iconBmp) {
         Drawable mainDrawable = new BitmapDrawable(
                 AppContextHolder.getAppContext().getResources(), iconBmp);
 
-        if (isMobilePhone) {
+        if (suspended) {
             Drawable subscript = AppContextHolder.getAppContext().getResources().getDrawable(
                     RDrawable("m4399_rec_mt_subscript"));
 
-            Drawable[] drawablesArray = {mainDrawable, (BitmapDrawable) subscript};
+            Drawable[] drawablesArray = {mainDrawable, subscript};
             mainDrawable = new LayerDrawable(drawablesArray);
         }
 

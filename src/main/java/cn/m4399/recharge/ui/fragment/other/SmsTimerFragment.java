@@ -30,7 +30,7 @@ import org.json.JSONObject;
  *     倒计时完成 | 通知超时结果。
  * </pre>
  */
-public class SmsTimerFragment extends cn.m4399.recharge.ui.fragment.abs.BaseFragment {
+public class SmsTimerFragment extends BaseFragment {
 
     private OrderConfig order;
     private int payType;

@@ -82,8 +82,7 @@ public class WoCfmFragment extends TypeFragment implements OrderInfo, SmsConfirm
         // If the arguments bundle is missing, the exception is caught here and the order keeps the
         // money it already had.
         try {
-            String newMoney = getArguments().getString("money");
-            order.setMoney(newMoney);
+            order.setMoney(getArguments().getString("money"));
         } catch (Exception e) {
         }
 

@@ -43,8 +43,7 @@ public class WyCfmFragment extends TypeFragment {
     protected void initData() {
         super.initData();
         try {
-            String newMoney = getArguments().getString("money");
-            order.setMoney(newMoney);
+            order.setMoney(getArguments().getString("money"));
         } catch (Exception e) {
         }
         
