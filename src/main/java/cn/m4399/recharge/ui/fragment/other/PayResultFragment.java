@@ -30,7 +30,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
  */
 public class PayResultFragment extends BaseFragment {
 
-    protected OrderConfig order;
+    protected OrderConfig orderConfig;
     protected int payType;
     protected PayResult payResult;
 
@@ -62,14 +62,14 @@ public class PayResultFragment extends BaseFragment {
     @Override
     protected void initData() {
         payType = getPayType();
-        order = ChannelManager.getOrderConfig(payType);
+        orderConfig = ChannelManager.getOrderConfig(payType);
         payResult = getArguments().getParcelable("pay_result");
 
         currentOrder = Order.getInstance().getOrder();
     }
 
     /**
-     * Reads order and payResult, so initData must have run before onCreateView calls this.
+     * Reads orderConfig and payResult, so initData must have run before onCreateView calls this.
      */
     protected void refreshViews() {
         showTitle();
@@ -81,7 +81,7 @@ public class PayResultFragment extends BaseFragment {
     protected void showTitle() {
         TextView sdkTitle = (TextView) findView("sdk_title");
         if (sdkTitle != null) {
-            sdkTitle.setText(order.info.title);
+            sdkTitle.setText(orderConfig.info.title);
         }
     }
 

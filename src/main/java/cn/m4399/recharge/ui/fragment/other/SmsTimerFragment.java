@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SmsTimerFragment extends BaseFragment {
 
-    private OrderConfig order;
+    private OrderConfig orderConfig;
     private int payType;
     private PayResultListener callback;
 
@@ -56,10 +56,10 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     protected void initData() {
         payType = getPayType();
-        order = ChannelManager.getOrderConfig(payType);
+        orderConfig = ChannelManager.getOrderConfig(payType);
         porder = getArguments().getString("porder");
         // A countdownSeconds of 60 gives 60000 ms.
-        totalMillis = order.info.countdownSeconds * 1000;
+        totalMillis = orderConfig.info.countdownSeconds * 1000;
 
         // Only zero falls back to 15 s (15000 ms); a negative value is kept.
         if (totalMillis == 0) {
@@ -98,7 +98,7 @@ public class SmsTimerFragment extends BaseFragment {
     private void showTitle() {
         TextView sdkTitle = (TextView) findView("sdk_title");
         if (sdkTitle != null) {
-            sdkTitle.setText(order.info.title);
+            sdkTitle.setText(orderConfig.info.title);
         }
     }
 
@@ -209,7 +209,7 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private String buildSmsHint() {
-        return RStringStr("m4399_rec_sms_hint_prefix") + order.info.smsHint;
+        return RStringStr("m4399_rec_sms_hint_prefix") + orderConfig.info.smsHint;
     }
 
     private class SmsCountdownTimer extends CountDownTimer {
