@@ -57,7 +57,7 @@ public class SmsPay extends BasePay {
 		}
 	}
 
-	protected static final int SMS_RESULT_INTERCEPTED = 4;
+	protected static final int SMS_RESULT_SENT = 4;
 	protected static final int SMS_RESULT_TIMEOUT = 5;
 	protected static final int SMS_RESULT_UNKNOW = 6;
 	private static final int MSG_COUNTDOWN = 2;
@@ -121,9 +121,9 @@ public class SmsPay extends BasePay {
 		progressDialog.dismiss();
 		mHandler.removeMessages(CHECK_SEND_RESULT);
 		String errMessage;
-		// RESULT_OK is mapped to SMS_RESULT_INTERCEPTED, so a completed send does not finish the
+		// RESULT_OK is mapped to SMS_RESULT_SENT, so a completed send does not finish the
 		// pay here. It waits 3 s for the countdown that calls onTimeout.
-		if (resultCode == SMS_RESULT_INTERCEPTED) {
+		if (resultCode == SMS_RESULT_SENT) {
 			scheduleTimeout();
 		} else {
 			// Timeout也归入发送失败中
@@ -161,7 +161,7 @@ public class SmsPay extends BasePay {
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					// 短信Sending状态为finish，并不代表已发送到服务器
-					smsResult = SMS_RESULT_INTERCEPTED;
+					smsResult = SMS_RESULT_SENT;
 					break;
 
 				default:
