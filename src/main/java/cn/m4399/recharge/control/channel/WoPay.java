@@ -1,5 +1,6 @@
 package cn.m4399.recharge.control.channel;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -248,9 +249,9 @@ public class WoPay extends BasePay {
 		}
 
 		private void handleSendResult(int resultCode) {
-			// -1 is Activity.RESULT_OK, which SmsManager reports for a sent message. Any other
-			// code counts as a failed send.
-			boolean success = resultCode == -1;
+			// SmsManager reports Activity.RESULT_OK for a sent message. Any other code counts as a
+			// failed send.
+			boolean success = resultCode == Activity.RESULT_OK;
 			if (success) {
 				onSendFinished(true, "");
 			} else {
@@ -353,11 +354,11 @@ public class WoPay extends BasePay {
 		private Integer parseStat(JSONObject response) {
 			// 返回值异常
 			if (response == null) {
-				return 1;
+				return STAT_SENT;
 			} else {
-				// A null response or a missing stat yields 1 (STAT_SENT). That is not final, so
+				// A null response or a missing stat yields STAT_SENT. That is not final, so
 				// polling continues until the deadline.
-				return response.optInt("stat", 1);
+				return response.optInt("stat", STAT_SENT);
 			}
 		}
 	};
