@@ -144,10 +144,10 @@ public class AliPayController extends Pay {
         }
         
         /**
-         * Dispatch come back's result.
+         * Dispatches the result that Alipay gave back.
          * 
          * @param result
-         *            Come back's result
+         *            the result string from PayTask.pay
          */
         private synchronized void onResult(String result) {
             PayResult payResult = parseResult(result);

@@ -40,7 +40,7 @@ public class FtnnPayWebDialog extends DialogFragment {
      * payment.
      *
      * @param isCardPay
-     *            Is the payment is pay through card.
+     *            Whether the payment is made by card.
      * @param url
      *            The url open in the {@code WebView} of this dialog.
      * @return <code>FtnnPayWebDialog</code>
