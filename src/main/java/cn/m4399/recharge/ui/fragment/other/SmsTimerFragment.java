@@ -181,9 +181,7 @@ public class SmsTimerFragment extends BaseFragment {
             String stat = json.optString("stat");
             boolean succeed = orderStat.equals("1") && stat.equals("success");
             if (succeed) {
-                // Cancelling first stops onFinish from also reporting the 9002 timeout after this
-                // success.
-                timer.cancel();
+                // report cancels the timer, so onFinish does not also report the 9002 timeout.
                 PayResult payResult = new PayResult(payType, 9000, getResultMessage(9000),
                         porder, null);
                 report(payResult);
