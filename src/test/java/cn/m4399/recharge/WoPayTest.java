@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,9 +64,9 @@ public class WoPayTest extends RechargeTestBase {
 
     private void receiveCaptcha() throws InterruptedException {
         server.receiveSms(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        pollUntil(() -> find("edt_captcha").isEnabled());
+        pollUntil(() -> text("tv_ope_result").equals(string("m4399_rec_sms_get_captcha_success")));
+        assertTrue(find("edt_captcha").isEnabled());
         assertTrue(find("tv_ope_result").isShown());
-        assertEquals(string("m4399_rec_sms_get_captcha_success"), text("tv_ope_result"));
     }
 
     @Test
@@ -100,6 +101,27 @@ public class WoPayTest extends RechargeTestBase {
         openWoPage();
         assertEquals(PHONE, text("edt_tel"));
         assertTrue(find("btn_get_captcha").isEnabled());
+    }
+
+    @Test
+    public void asksForACaptchaAgainAndPaysWithTheSecond() throws Exception {
+        openWoPage();
+        requestCaptcha(Activity.RESULT_OK);
+        String first = server.lastOrderId();
+        receiveCaptcha();
+
+        ((EditText) find("edt_tel")).setText("");
+        requestCaptcha(Activity.RESULT_OK);
+        String second = server.lastOrderId();
+        assertNotEquals(first, second);
+        receiveCaptcha();
+
+        server.markPaid(second);
+        type("edt_captcha", server.captcha(second));
+        click("goto_pay");
+        PayResult result = awaitResult();
+        assertEquals(9000, result.getCode());
+        assertEquals(second, result.getOrderId());
     }
 
     @Test

@@ -85,7 +85,8 @@ public class WoPay extends BasePay {
 	private FutureTask<Integer> captchaTask;
 	/**
 	 * Runs the blocking captcha request off the main thread. Each poll round submits a new
-	 * FutureTask.
+	 * FutureTask. It is shut down when a captcha request ends, and made again when the next send
+	 * starts polling.
 	 */
 	private ExecutorService executor = Executors.newFixedThreadPool(2);
 	private PendingIntent sentIntent;
@@ -266,6 +267,9 @@ public class WoPay extends BasePay {
 
 			if (success) {
 				FtnnLog.v(TAG, "Send Sms Finished and then poll the captcha");
+				if (executor.isShutdown()) {
+					executor = Executors.newFixedThreadPool(2);
+				}
 				captchaTask = new FutureTask<Integer>(captchaCallable);
 				executor.execute(captchaTask);
 				// The first check runs 3 s after the send, and later rounds follow every 3 s until
@@ -318,7 +322,7 @@ public class WoPay extends BasePay {
 
 		private void onCaptchaFinished(boolean success, String error) {
 			// Removing pending rounds keeps a later poll from reporting a second result; no round
-			// follows, so the executor's threads end.
+			// follows until the next send, so the executor's threads end.
 			mHandler.removeMessages(MSG_POLL_CAPTCHA);
 			executor.shutdown();
 			confirmView.onSmsSent(success, error);
